@@ -123,8 +123,7 @@ public class MadPlugin
 			, String button2Title
 	)
 	{
-		// The dialog is only built, never shown with show(), so this call displays nothing as it
-		// stands.
+		// The dialog is shown on the current Unity activity.
 		MadDialog.create(title, message, button1Title, button2Title, new MadDialog.Delegate() {
 			@Override
 			public void dialogDidFinishWithResult(MadDialog dialog, String result) {
@@ -132,6 +131,6 @@ public class MadPlugin
 				// text the caller passed in.
 				UnityPlayer.UnitySendMessage(callbackGameObject, callbackMethod, result);
 			}
-		});
+		}).show(UnityPlayer.currentActivity.getFragmentManager(), "MadDialog");
 	}
 }
