@@ -43,11 +43,27 @@ public class MadDialog extends DialogFragment
         arg.putString(BTN_2_TITLE, button2Title);
         f.setArguments(arg);
 
-        // The delegate is held only in this field, not in the arguments, so a fragment the system
-        // recreates has no delegate and a button click would throw.
+        // The delegate is held only in this field, not in the arguments; the instance is retained
+        // (see onCreate) so the field is still there when the system recreates the activity.
         f._delegate = delegate;
 
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The retained dialog is only hidden here; its dismiss message would remove the fragment.
+        if(getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override

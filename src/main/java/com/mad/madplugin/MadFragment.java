@@ -180,8 +180,8 @@ public class MadFragment extends Fragment
         ArrayList<String> failPermissions = new ArrayList<>();
         for(int i=0; i<grantResults.length; i++)
         {
-           // Only an explicit denial counts as a failure; an empty grantResults array, as when the
-           // prompt is interrupted, is reported as success.
+           // An explicit denial counts as a failure; an empty grantResults array, as when the
+           // prompt is interrupted, is reported below as a failure with no names.
            if(grantResults[i] == PackageManager.PERMISSION_DENIED)
            {
                if(MadPlugin.getPluginDebug())
@@ -196,7 +196,7 @@ public class MadFragment extends Fragment
             return;
         }
 
-        if(failPermissions.isEmpty())
+        if(failPermissions.isEmpty() && grantResults.length > 0)
         {
             if(MadPlugin.getPluginDebug())
                 Log.d(TAG, "request success");

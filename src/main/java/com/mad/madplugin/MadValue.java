@@ -66,7 +66,9 @@ public class MadValue
         {
             pm = _context.getPackageManager();
             packageInfo = pm.getPackageInfo(_context.getPackageName(), PackageManager.GET_PERMISSIONS);
-            // Get Permissions
+            // Get Permissions; an app that requests none has a null array and gets the empty string
+            if(packageInfo.requestedPermissions == null)
+                return permissionList;
             permissionList = packageInfo.requestedPermissions[0];
             for(int i=1; i<packageInfo.requestedPermissions.length; i++)
             {

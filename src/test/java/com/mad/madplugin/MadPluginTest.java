@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +38,7 @@ public class MadPluginTest
     private static final String CAMERA = "android.permission.CAMERA";
     private static final String AUDIO = "android.permission.RECORD_AUDIO";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private PackageManager pm;
     /** What each delegate call received: "true null" or "false [names]". */
@@ -53,7 +55,8 @@ public class MadPluginTest
         instance.set(null, null);
         MadPlugin.setPluginDebug(false);
 
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         pm = activity.getPackageManager();
         UnityPlayer.currentActivity = activity;
         MadPlugin.getInstance();
@@ -169,6 +172,17 @@ public class MadPluginTest
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("UnitySendMessage(Game, OnAlert, OK)", sentToUnity());
+
+        // A popup the system recreates, here on rotation, still answers its caller.
+        MadPlugin.getInstance().showAlertPopup("Game", "OnTurn", "Title", "Message", "OK", null);
+        idle();
+        controller.recreate();
+        idle();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("UnitySendMessage(Game, OnTurn, OK)", sentToUnity());
     }
 
     /** Asks through the plugin and returns the system prompt raised, or null when none was. */
