@@ -37,9 +37,9 @@ public class MadValue
             {
                 MessageDigest md = MessageDigest.getInstance("SHA1");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline, so the
-                // 20-byte SHA1 digest becomes 28 characters plus a trailing newline.
-                sHashKey = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT wraps lines and ends with a newline, so the 20-byte SHA1 digest
+                // becomes 28 characters plus a trailing newline.
+                sHashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException e) {
             sHashKey = "error:" + e.getMessage();
