@@ -99,18 +99,18 @@ public class MadFragment extends Fragment
 
     /**
      * 권한 요청 된 권한을 체크하고 리스트를 만들어 낸다.
-     * @param ss
+     * @param permissionList
      * @return
      */
-    private String[] makeRequestPermissionList(String ss)
+    private String[] makeRequestPermissionList(String permissionList)
     {
         if(MadPlugin.getPluginDebug())
-            Log.d(TAG, "makeRequestPermissionList() ss :" + ss);
+            Log.d(TAG, "makeRequestPermissionList() ss :" + permissionList);
 
         ArrayList<String> result = new ArrayList<>();
         String[] permissions = null;
 
-        if(ss == null || ss.isEmpty())
+        if(permissionList == null || permissionList.isEmpty())
         {
             if(MadPlugin.getPluginDebug())
                 Log.d(TAG, "result null");
@@ -119,17 +119,17 @@ public class MadFragment extends Fragment
 
         // A pipe separator wins over a comma; for example "A|B,C" splits into "A" and "B,C", and
         // the second entry is then checked as one name.
-        if(ss.contains("|"))
-            permissions = ss.split("\\|");
-        else if(ss.contains(","))
-            permissions = ss.split(",");
+        if(permissionList.contains("|"))
+            permissions = permissionList.split("\\|");
+        else if(permissionList.contains(","))
+            permissions = permissionList.split(",");
 
         // With no separator the whole string is taken as a single permission name.
         if(permissions == null)
         {
             if(MadPlugin.getPluginDebug())
                 Log.d(TAG, "permissions == null");
-            permissions = new String[] {ss};
+            permissions = new String[] {permissionList};
         }
 
         if(MadPlugin.getPluginDebug())
